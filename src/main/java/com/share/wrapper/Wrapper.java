@@ -323,12 +323,20 @@ public class Wrapper
 			        final FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
 			        final Fragment fragment = new Fragment() 
 			        {
+			            boolean asked = false;
+
 			            @Override
 			            @TargetApi(Build.VERSION_CODES.M)
 			            public void onStart() 
 			            {
 			                super.onStart();
-			                requestPermissions(new String[]{permissionRequested}, PERMISSION_REQUEST_CODE);
+			                // onStart runs again when the game returns to the foreground, maybe
+			                // while the request is still open, so each fragment asks only once.
+			                if (!asked)
+			                {
+			                	requestPermissions(new String[]{permissionRequested}, PERMISSION_REQUEST_CODE);
+			                	asked = true;
+			                }
 			            }
 
 			            @Override
@@ -361,6 +369,8 @@ public class Wrapper
 			                    {
 			                    	SendUnityCommand(callbackClass, callbackFunction, "DENIED");
 			                    }
+			                    // Once answered, the fragment goes so that a later onStart asks no more.
+			                    getFragmentManager().beginTransaction().remove(this).commit();
 			                }
 			            }
 			        };

@@ -159,8 +159,11 @@ public class WrapperTest {
     public void requestPermissionAsksOnceAndSendsTheGrant() {
         Wrapper.RequestPermission(CAMERA, "Game", "OnPermission");
         idle();
+        controller.pause().stop().restart().start().resume();
+        idle();
 
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(Wrapper.PERMISSION_REQUEST_CODE, request.requestCode);
         assertArrayEquals(new String[] {CAMERA},
                 request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
@@ -168,6 +171,11 @@ public class WrapperTest {
 
         Device.answerPermissionRequest(activity, request, PackageManager.PERMISSION_GRANTED);
         assertEquals(Collections.singletonList("Game.OnPermission: AUTHORISED"), unityMessages());
+        assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
