@@ -369,7 +369,7 @@ public class Wrapper
 			                    {
 			                    	SendUnityCommand(callbackClass, callbackFunction, "DENIED");
 			                    }
-			                    // Once answered, the fragment goes so that a later onStart asks no more.
+			                    // Once answered, the fragment has nothing left to do, so it is removed.
 			                    getFragmentManager().beginTransaction().remove(this).commit();
 			                }
 			            }
