@@ -363,11 +363,11 @@ public class Wrapper
 			                    // An interrupted request delivers no results and counts as denied.
 			                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
 			                    {
-			                        SendUnityCommand(callbackClass, callbackFunction, "AUTHORISED");
+			                        SendUnityCommand(callbackClass, callbackFunction, PERMISSION_AUTHORISED_STRING);
 			                    }
 			                    else
 			                    {
-			                    	SendUnityCommand(callbackClass, callbackFunction, "DENIED");
+			                    	SendUnityCommand(callbackClass, callbackFunction, PERMISSION_DENIED_STRING);
 			                    }
 			                    // Once answered, the fragment has nothing left to do, so it is removed.
 			                    getFragmentManager().beginTransaction().remove(this).commit();
@@ -410,7 +410,7 @@ public class Wrapper
 	private static int getTheme() 
 	{
 		// The styling is highly dependant on the build version.
-	    return android.os.Build.VERSION.SDK_INT >= 21
+	    return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
 	        ? android.R.style.Theme_Material_Light_Dialog
 	        : android.R.style.Theme_Holo_Dialog;
 	}
