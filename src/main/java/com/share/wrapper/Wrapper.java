@@ -284,7 +284,7 @@ public class Wrapper
 			else
 			{
 				SharedPreferences pref = UnityPlayer.currentActivity.getSharedPreferences("com.team17.escapists.permissions", Context.MODE_PRIVATE);
-				Boolean notFirstAsk = pref.contains("notFirstAsk");
+				boolean notFirstAsk = pref.contains("notFirstAsk");
 				// shouldShowRequestPermissionRationale is also false before the first request, so
 				// the stored flag is what tells a first ask apart from a permanent denial.
 				if (notFirstAsk  && !UnityPlayer.currentActivity.shouldShowRequestPermissionRationale(permissionRequested))
