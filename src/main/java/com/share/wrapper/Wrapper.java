@@ -317,7 +317,7 @@ public class Wrapper
 		}
 		else
 		{
-				// Step one: Grab fragment manager for request.
+				// Grab fragment manager for request.
 			    try 
 			    {
 			        final FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
