@@ -396,7 +396,7 @@ public class Wrapper
 		android.app.AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity, getTheme());
 		builder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() 
 		{
-            public void onClick(DialogInterface dlg, int sumthin) 
+            public void onClick(DialogInterface dlg, int which) 
             {
         		// The callback sends an empty string; dismissing the dialog with the back button
         		// calls nothing.
